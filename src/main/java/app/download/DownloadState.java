@@ -1,0 +1,101 @@
+package app.download;
+
+import java.io.File;
+
+/**
+ * Every per-segment array has paths.length entries and is indexed by segment index.
+ */
+public final class DownloadState {
+
+	public DownloadState(
+		String[] strings,
+		File file,
+		long value,
+		String url,
+		String etag,
+		int i
+	) {
+
+		paths = strings;
+		this.file = file;
+		size = value;
+		url_ = url;
+		etag_ = etag;
+		status = i;
+		int j = strings.length;
+		count = j;
+		String[] marks = new String[j];
+		int m = 0;
+		while (m < j) {
+
+			marks[m] = "?";
+			m += 1;
+
+		}
+
+		progress = marks;
+		offsets = new int[j];
+		downloaded = new long[j];
+		sizes = new long[j];
+		finished = new boolean[j];
+		started = new boolean[j];
+		active = new boolean[j];
+		// The strings parameter is reused for the errors array. paths keeps the caller's array.
+		strings = new String[j];
+		m = 0;
+		while (m < j) {
+			strings[m] = "";
+			m += 1;
+		}
+
+		errors = strings;
+
+	}
+
+	public final String[] paths;
+
+	public final File file;
+
+	/**
+	 * 0 or less means the size is not yet known.
+	 */
+	public volatile long size;
+
+	public final String url_;
+
+	public final String etag_;
+
+	public volatile int status;
+
+	public final int count;
+
+	public final String[] progress;
+
+	public final int[] offsets;
+
+	public final long[] downloaded;
+
+	public final long[] sizes;
+
+	public final boolean[] finished;
+
+	public final boolean[] started;
+
+	public final boolean[] active;
+
+	public final String[] errors;
+
+	public int pending;
+
+	public volatile boolean stopped;
+
+	/**
+	 * Identity key for a download session.
+	 */
+	public final String key() {
+
+		// A null etag appears as "null" in the key.
+		return file.getPath() + "|" + url_ + "|" + etag_;
+
+	}
+}
