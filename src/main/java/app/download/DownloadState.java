@@ -3,7 +3,7 @@ package app.download;
 import java.io.File;
 
 /**
- * Every per-segment array has paths.length entries and is indexed by segment index.
+ * Every per-segment array has urls.length entries and is indexed by segment index.
  */
 public final class DownloadState {
 
@@ -16,12 +16,12 @@ public final class DownloadState {
 		int i
 	) {
 
-		paths = strings;
+		urls = strings;
 		this.file = file;
 		size = value;
-		url_ = url;
-		etag_ = etag;
-		status = i;
+		sha = url;
+		version = etag;
+		index = i;
 		int j = strings.length;
 		count = j;
 		String[] marks = new String[j];
@@ -33,14 +33,14 @@ public final class DownloadState {
 
 		}
 
-		progress = marks;
-		offsets = new int[j];
+		status = marks;
+		attempts = new int[j];
 		downloaded = new long[j];
-		sizes = new long[j];
+		routeCounters = new long[j];
 		finished = new boolean[j];
-		started = new boolean[j];
+		routeFlags = new boolean[j];
 		active = new boolean[j];
-		// The strings parameter is reused for the errors array. paths keeps the caller's array.
+		// The strings parameter is reused for the errors array. urls keeps the caller's array.
 		strings = new String[j];
 		m = 0;
 		while (m < j) {
@@ -52,7 +52,7 @@ public final class DownloadState {
 
 	}
 
-	public final String[] paths;
+	public final String[] urls;
 
 	public final File file;
 
@@ -61,31 +61,31 @@ public final class DownloadState {
 	 */
 	public volatile long size;
 
-	public final String url_;
+	public final String sha;
 
-	public final String etag_;
+	public final String version;
 
-	public volatile int status;
+	public volatile int index;
 
 	public final int count;
 
-	public final String[] progress;
+	public final String[] status;
 
-	public final int[] offsets;
+	public final int[] attempts;
 
 	public final long[] downloaded;
 
-	public final long[] sizes;
+	public final long[] routeCounters;
 
 	public final boolean[] finished;
 
-	public final boolean[] started;
+	public final boolean[] routeFlags;
 
 	public final boolean[] active;
 
 	public final String[] errors;
 
-	public int pending;
+	public int attempts2;
 
 	public volatile boolean stopped;
 
@@ -94,8 +94,8 @@ public final class DownloadState {
 	 */
 	public final String key() {
 
-		// A null etag appears as "null" in the key.
-		return file.getPath() + "|" + url_ + "|" + etag_;
+		// A null version appears as "null" in the key.
+		return file.getPath() + "|" + sha + "|" + version;
 
 	}
 }

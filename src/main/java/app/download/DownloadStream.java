@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * A successful segment result. It owns the open connection, and stream_ starts at the segment's
+ * A successful segment result. It owns the open connection, and stream starts at the segment's
  * data.
  */
 public final class DownloadStream {
@@ -17,13 +17,13 @@ public final class DownloadStream {
 
 		index = i;
 		this.connection = connection;
-		stream_ = stream;
+		this.stream = stream;
 	}
 
 	public final int index;
 
 	public final HttpURLConnection connection;
 
-	public final InputStream stream_;
+	public final InputStream stream;
 
 }

@@ -12,13 +12,17 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
+
+import kotlin.Pair;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Opens one segment's connection and always posts exactly one (index, result) pair to the queue,
@@ -54,7 +58,7 @@ public final class DownloadTask implements Runnable {
 		// Once release is set, nobody will consume a successful stream, so its connection is
 		// closed here. The result is still posted below.
 		if (res instanceof DownloadStream && release.get()) ApkDownloadService.disconnectQuietly(((DownloadStream) res).connection);
-		queue.offer(new V1.c_2(Integer.valueOf(index), res));
+		queue.offer(new Pair(Integer.valueOf(index), res));
 	}
 
 	// Returns a DownloadOutcome on failure, or the open DownloadStream positioned at this segment's data.
@@ -67,7 +71,7 @@ public final class DownloadTask implements Runnable {
 			// requests from 984.
 			long want = last - mask.length;
 			// A null connection is reported as "redirect".
-			connection = ApkDownloadService.openConnection(state.paths[index], want, current, index);
+			connection = ApkDownloadService.openConnection(state.urls[index], want, current, index);
 			if (connection == null) {
 				state.errors[index] = "redirect";
 				return DownloadOutcome.BAD;
@@ -80,7 +84,7 @@ public final class DownloadTask implements Runnable {
 				return DownloadOutcome.BAD;
 			}
 			String cType = connection.getContentType();
-			if (n2.f.N(cType != null ? cType : "", "text/html", true)) {
+			if (StringsKt.contains(cType != null ? cType : "", "text/html", true)) {
 				state.errors[index] = "html";
 				return DownloadOutcome.BAD;
 			}
@@ -90,18 +94,18 @@ public final class DownloadTask implements Runnable {
 				Pattern cr = Pattern.compile("bytes\\s+(\\d+)-\\d+/(\\d+|\\*)");
 				String ch = connection.getHeaderField("Content-Range"); if (ch == null) ch = "";
 				Matcher matcher = cr.matcher(ch);
-				C2.f m = matcher.find(0) ? new C2.f(matcher, ch) : null;
+				Matcher m = matcher.find(0) ? matcher : null;
 				if (m == null) {
 					state.errors[index] = "range";
 					return DownloadOutcome.BAD;
 				}
 				// The served start must equal the requested one, or the bytes would land at the
 				// wrong offset.
-				if (Long.parseLong((String) ((W1.v_2) m.v()).get(1)) != want) {
+				if (Long.parseLong(m.group(1)) != want) {
 					state.errors[index] = "range";
 					return DownloadOutcome.BAD;
 				}
-				String total = (String) ((W1.v_2) m.v()).get(2);
+				String total = m.group(2);
 				// Parse the total size; "*", overflow or malformed text leave it unknown (0).
 				Long parsed = null;
 				int length = total.length();
@@ -168,13 +172,13 @@ public final class DownloadTask implements Runnable {
 				if (range < 0) range = 0;
 				if (want > 0) {
 					// The server ignored the range; only go on when every segment saw the same.
-					state.started[index] = true;
+					state.routeFlags[index] = true;
 					boolean allStarted = true;
-					k2.a_2 indices = T0.d_2.u(0, state.count);
+					Iterable indices = RangesKt.until(0, state.count);
 					if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
-						Iterator it = indices.iterator();
-						while (((k2.b_2) it).g) {
-							if (!state.started[((k2.b_2) it).nextInt()]) {
+						IntIterator it = (IntIterator) indices.iterator();
+						while (it.hasNext()) {
+							if (!state.routeFlags[it.nextInt()]) {
 								allStarted = false;
 								break;
 							}
@@ -188,16 +192,16 @@ public final class DownloadTask implements Runnable {
 				else want = 0;
 			}
 			// A size that differs from the known one is recorded. Once every segment has reported
-			// a size, this one is adopted, sizes is cleared and NET is returned so the download
+			// a size, this one is adopted, routeCounters is cleared and NET is returned so the download
 			// can restart. Until then the segment fails with "size".
 			if (range > 0 && state.size > 0 && range != state.size) {
 				synchronized (state) {
-					state.sizes[index] = range;
+					state.routeCounters[index] = range;
 					boolean all = true;
-					for (long s : state.sizes) if (s <= 0) { all = false; break; }
+					for (long s : state.routeCounters) if (s <= 0) { all = false; break; }
 					if (all) {
 						state.size = range;
-						Arrays.fill(state.sizes, 0);
+						Arrays.fill(state.routeCounters, 0);
 						return DownloadOutcome.NET;
 					}
 				}

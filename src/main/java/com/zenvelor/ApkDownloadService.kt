@@ -43,11 +43,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 class ApkDownloadService : Service() {
     val monitor = Any()
     var wakeLock: PowerManager.WakeLock? = null
-    @Volatile var task: DownloadState? = null
+    @JvmField @Volatile var task: DownloadState? = null
     @Volatile var downloadThread: Thread? = null
     @Volatile var activeConnection: HttpURLConnection? = null
     @Volatile var connections: Array<HttpURLConnection?>? = null
-    @Volatile var startTime = 0L
+    @JvmField @Volatile var startTime = 0L
     var networkState = ""
     @Volatile var networkEpoch = 0
     var networkCallback: NetworkStateCallback? = null
@@ -55,17 +55,17 @@ class ApkDownloadService : Service() {
     var notificationText = ""
     var lastNotifyTime = 0L
     @Volatile var speedBps = 0L
-    @Volatile var switchRequested = false
+    @JvmField @Volatile var switchRequested = false
     var lastSwitchTime = 0L
 
     companion object {
         /** Retry delays in ms. */
-        val retryDelays = longArrayOf(1000, 2000, 4000, 7000, 12000, 20000)
+        @JvmField val retryDelays = longArrayOf(1000, 2000, 4000, 7000, 12000, 20000)
         /** Latest downloader status, replayed to new listeners. */
         @Volatile var lastStatus: Map<String, Any>? = null
-        @Volatile var progressListener: DelegateMapper? = null
+        @JvmField @Volatile var progressListener: DelegateMapper? = null
         /** Currently running service, if any. */
-        @Volatile var instance: ApkDownloadService? = null
+        @JvmField @Volatile var instance: ApkDownloadService? = null
 
         @JvmStatic
         fun disconnectAll(connections: List<HttpURLConnection?>) {

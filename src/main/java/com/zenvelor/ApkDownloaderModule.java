@@ -3,8 +3,6 @@ package com.zenvelor;
 import android.content.Context;
 import android.content.Intent;
 
-import base.Unit;
-
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -15,10 +13,12 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import download.EventCallback;
+import app.download.DelegateMapper;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import kotlin.Unit;
 
 import service.ServiceStarter;
 
@@ -72,10 +72,10 @@ public final class ApkDownloaderModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void nextRoute(boolean value) {
         ApkDownloadService service = ApkDownloadService.instance;
-        if (service != null && service.activeTask != null) {
-            service.routeSwitched = true;
-            service.cancelActive();
-            service.resumeDownload();
+        if (service != null && service.task != null) {
+            service.switchRequested = true;
+            service.cancelConnections();
+            service.wakeWaiters();
         }
     }
 
@@ -112,7 +112,7 @@ public final class ApkDownloaderModule extends ReactContextBaseJavaModule {
                 promise.reject("E_ARGS", "args");
                 return;
             }
-            ApkDownloadService.progressListener = new EventCallback(0, this);
+            ApkDownloadService.progressListener = new DelegateMapper(0, this);
             long expectedSize = options.hasKey("size") ? (long) options.getDouble("size") : 0L;
             String sha256;
             if (!options.hasKey("sha256") || (sha256 = options.getString("sha256")) == null) {

@@ -3,10 +3,9 @@ package com.zenvelor;
 import platform.IntentHelper;
 import platform.SessionHelper;
 
-import streams.StreamUtils;
-
-import collections.CollectionUtils;
-import collections.EmptySets;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
 
 import app.download.ApiHelper;
 import download.InstallerCompanion;
@@ -28,6 +27,7 @@ import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.facebook.react.bridge.Arguments;
@@ -49,9 +49,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import compat.ContextCompat;
-import compat.ReceiverCompat;
 
 import util.Utils;
 
@@ -85,7 +82,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
     private final Set<String> certSha(PackageInfo packageInfo) {
         Signature[] signers;
         if (packageInfo == null) {
-            return EmptySets.EMPTY;
+            return SetsKt.emptySet();
         }
         try {
             if (Build.VERSION.SDK_INT < 28) {
@@ -95,11 +92,11 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                     byte[] byteArray = signature.toByteArray();
                     arrayList.add(sha256Hex(byteArray));
                 }
-                return CollectionUtils.toSet(arrayList);
+                return CollectionsKt.toSet(arrayList);
             }
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo == null) {
-                return EmptySets.EMPTY;
+                return SetsKt.emptySet();
             }
             if (signingInfo.hasMultipleSigners()) {
                 signers = signingInfo.getApkContentsSigners();
@@ -114,9 +111,9 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                 byte[] byteArray2 = signature2.toByteArray();
                 arrayList2.add(sha256Hex(byteArray2));
             }
-            return CollectionUtils.toSet(arrayList2);
+            return CollectionsKt.toSet(arrayList2);
         } catch (Throwable unused) {
-            return EmptySets.EMPTY;
+            return SetsKt.emptySet();
         }
     }
 
@@ -135,7 +132,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                 int sdk = Build.VERSION.SDK_INT;
                 // 4 = RECEIVER_NOT_EXPORTED
                 if (sdk >= 33) {
-                    ReceiverCompat.registerReceiver(context, statusReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(context, statusReceiver, filter, null, null, 4);
                 } else if (sdk >= 26) {
                     ContextCompat.registerReceiver(context, statusReceiver, filter, null, null, 4);
                 } else {
@@ -341,7 +338,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
             try (PackageInstaller.Session openSession = session) {
                 try (OutputStream outputStream = openSession.openWrite("base.apk", 0L, file.length())) {
                     try (FileInputStream inputStream = new FileInputStream(file)) {
-                        StreamUtils.copy(inputStream, outputStream, 262144);
+                        ByteStreamsKt.copyTo(inputStream, outputStream, 262144);
                     }
                     openSession.fsync(outputStream);
                 }

@@ -1,29 +1,17 @@
 package app.tasks;
 
-import W1.t_2;
-
-import android.app.Activity;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.ParcelFileDescriptor;
-import android.os.Process;
 
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.queue.MessageQueueThreadImpl;
-import com.facebook.react.common.futures.SimpleSettableFuture;
-import com.facebook.react.modules.blob.BlobCollector;
-import com.facebook.react.modules.blob.BlobModule;
-import com.facebook.react.modules.devloading.DevLoadingModule;
-import com.facebook.react.modules.statusbar.StatusBarModule;
 import com.zenvelor.ApkDownloadService;
-import com.reactnativecommunity.webview.RNCWebView;
 
 import app.download.DownloadState;
 
 import java.io.File;
-import java.util.concurrent.Callable;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Runs one of several fixed calls, chosen by switching; target and methodCall are cast to the
@@ -47,24 +35,12 @@ public final class SwitchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.switching) {
-            case 0: {
-                PriorityHost priorityHost = (PriorityHost)this.target;
-                Runnable runnable = (Runnable)this.methodCall;
-                g2.e_2.f(priorityHost, "this$0");
-                g2.e_2.f(runnable, "$runnable");
-                try {
-                    Process.setThreadPriority(10);
-                }
-                catch (Throwable throwable) {}
-                runnable.run();
-                return;
-            }
             case 1: {
                 ApkDownloadService apkDownloadService = (ApkDownloadService)this.target;
                 DownloadState downloadState = (DownloadState)this.methodCall;
                 try {
-                    ApkDownloadService.prepareDownload(downloadState);
-                    downloadState.status = 0;
+                    ApkDownloadService.writeMeta(downloadState);
+                    downloadState.attempts2 = 0;
                     downloading:
                     while (true) {
                         // Reset only when the attempts loop is left with break, so plain continue
@@ -82,7 +58,7 @@ public final class SwitchRunnable implements Runnable {
                                 continue;
                             }
                             if (downloadState.size > 0L && length == downloadState.size) {
-                                if (apkDownloadService.completeDownload(downloadState)) break downloading;
+                                if (apkDownloadService.verify(downloadState)) break downloading;
                                 continue;
                             }
                             // With unknown size, 25 MiB (26,214,400 bytes) is assumed; for a
@@ -107,7 +83,7 @@ public final class SwitchRunnable implements Runnable {
                                 // if the space can't be checked, go on
                             }
                             if (lowDiskSpace) {
-                                apkDownloadService.updateStatus(downloadState, "waiting", "disk", true);
+                                apkDownloadService.reportProgress(downloadState, "waiting", "disk", true);
                                 apkDownloadService.waitForSignal(30_000L);
                                 continue;
                             }
@@ -129,7 +105,7 @@ public final class SwitchRunnable implements Runnable {
                                 // if the network can't be checked, go on
                             }
                             if (noNetwork) {
-                                apkDownloadService.updateStatus(downloadState, "waiting", "net", true);
+                                apkDownloadService.reportProgress(downloadState, "waiting", "net", true);
                                 apkDownloadService.waitForSignal(30_000L);
                                 continue;
                             }
@@ -137,11 +113,11 @@ public final class SwitchRunnable implements Runnable {
                             // applied once.
                             if (apkDownloadService.switchRequested) {
                                 apkDownloadService.switchRequested = false;
-                                apkDownloadService.switchSource(downloadState);
+                                apkDownloadService.skipRoute(downloadState);
                             }
-                            apkDownloadService.updateStatus(downloadState, "waiting", "connect", true);
+                            apkDownloadService.reportProgress(downloadState, "waiting", "connect", true);
                             // outcome of the attempt, by ordinal
-                            switch (apkDownloadService.attemptDownload(downloadState).ordinal()) {
+                            switch (apkDownloadService.download(downloadState).ordinal()) {
                                 // Waits 300 ms, then leaves the inner loop, which resets the retry
                                 // counter.
                                 case 0: {
@@ -151,12 +127,12 @@ public final class SwitchRunnable implements Runnable {
                                 case 1: {
                                     // If completion fails the loop runs again, and the length
                                     // checks above decide what follows.
-                                    if (apkDownloadService.completeDownload(downloadState)) break downloading;
+                                    if (apkDownloadService.verify(downloadState)) break downloading;
                                     continue;
                                 }
                                 case 5: {
                                     apkDownloadService.switchRequested = false;
-                                    apkDownloadService.switchSource(downloadState);
+                                    apkDownloadService.skipRoute(downloadState);
                                     continue;
                                 }
                                 case 6: {
@@ -167,14 +143,14 @@ public final class SwitchRunnable implements Runnable {
                                     break downloading;
                                 }
                                 case 8: {
-                                    apkDownloadService.updateStatus(downloadState, "waiting", "disk", true);
+                                    apkDownloadService.reportProgress(downloadState, "waiting", "disk", true);
                                     apkDownloadService.waitForSignal(30_000L);
                                     continue;
                                 }
                                 // Every other outcome backs off; the delay index stops at 5, so
                                 // retryDelays needs at least six entries.
                                 default: {
-                                    apkDownloadService.updateStatus(downloadState, "waiting", "server", true);
+                                    apkDownloadService.reportProgress(downloadState, "waiting", "server", true);
                                     apkDownloadService.waitForSignal(ApkDownloadService.retryDelays[retryCount <= 5 ? retryCount : 5]);
                                     retryCount++;
                                     continue;
@@ -186,7 +162,7 @@ public final class SwitchRunnable implements Runnable {
                 catch (Throwable throwable) {
                     try {
                         if (!downloadState.stopped) {
-                            ApkDownloadService.sendEvent(t_2.y(new V1.c_2("state", "suspended")));
+                            ApkDownloadService.publishStatus(MapsKt.mapOf(new Pair<>("state", "suspended")));
                         }
                     }
                     catch (Throwable throwable2) {
@@ -204,63 +180,6 @@ public final class SwitchRunnable implements Runnable {
                 apkDownloadService.stopSelf();
                 return;
             }
-            // The remaining cases only forward target and argument to one call each.
-            case 2: {
-                MessageQueueThreadImpl.b((SimpleSettableFuture)this.target, (Callable)this.methodCall);
-                return;
-            }
-            case 3: {
-                com.facebook.react.animated.p_2.b((com.facebook.react.animated.p_2)this.target,
-                        (com.facebook.react.uimanager.events.e_2)this.methodCall);
-                return;
-            }
-            case 4: {
-                BlobCollector.a((ReactContext)this.target, (BlobModule)this.methodCall);
-                return;
-            }
-            case 5: {
-                com.facebook.react.modules.blob.a_2.a((ParcelFileDescriptor)this.target, (byte[])this.methodCall);
-                return;
-            }
-            case 6: {
-                com.facebook.react.modules.core.g_2.c((com.facebook.react.modules.core.g_2)this.target,
-                        (com.facebook.react.internal.b_2)this.methodCall);
-                return;
-            }
-            case 7: {
-                StatusBarModule.c((Activity)this.target, (String)this.methodCall);
-                return;
-            }
-            case 8: {
-                com.facebook.react.runtime.internal.bolts.h_2.a_2.b((Callable)this.target,
-                        (com.facebook.react.runtime.internal.bolts.i_2)this.methodCall);
-                return;
-            }
-            case 9: {
-                RNCWebView.RNCWebViewBridge.a((RNCWebView.RNCWebViewBridge)this.target, (String)this.methodCall);
-                return;
-            }
-            case 10: {
-                e.n_2 executor = (e.n_2)this.target;
-                Runnable runnable = (Runnable)this.methodCall;
-                // Throws NullPointerException before the runnable runs if the executor is null.
-                executor.getClass();
-                try {
-                    runnable.run();
-                    return;
-                }
-                finally {
-                    // Runs even when the runnable throws.
-                    executor.a();
-                }
-            }
-            case 11: {
-                ((N0.q_2)this.target).b((Typeface)this.methodCall);
-                return;
-            }
-            case 12: 
         }
-        // Reached by case 12 and by any switching value without its own case.
-        DevLoadingModule.b((DevLoadingModule)this.target, (String)this.methodCall);
     }
 }

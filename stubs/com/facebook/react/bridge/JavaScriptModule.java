@@ -1,0 +1,5 @@
+/* Stand-in for React Native (its JS runtime and bridge cannot run here): only what this project calls. */
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {
+}

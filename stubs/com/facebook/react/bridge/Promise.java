@@ -1,0 +1,10 @@
+/* Stand-in for React Native (its JS runtime and bridge cannot run here): only what this project calls. */
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+
+    void reject(String code, String message, Throwable throwable);
+}
