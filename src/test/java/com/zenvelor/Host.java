@@ -164,12 +164,13 @@ public final class Host {
     }
 
     /** The system's answer to the committed install session, through its status IntentSender. */
-    public void sendInstallStatus(int status) throws Exception {
+    public void sendInstallStatus(int status, Intent confirm) throws Exception {
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         int sessionId = installer.getMySessions().get(0).getSessionId();
         Intent statusIntent = new Intent(ApkInstallerModule.ACTION_STATUS).setPackage(app.getPackageName());
         PendingIntent.getBroadcast(app, sessionId, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
-                .getIntentSender().sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+                .getIntentSender().sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+                        .putExtra(Intent.EXTRA_INTENT, confirm), null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
