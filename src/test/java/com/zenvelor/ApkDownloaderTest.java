@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -136,33 +137,29 @@ public class ApkDownloaderTest {
         assertEquals(Arrays.asList("/big.apk null"), host.requests);
     }
 
-    @Test
-    public void resumesAPartialFileOfTheSameBuildWithARange() throws Exception {
+    /** Downloads big.apk over a partial file with its .meta beside it; returns the mirror's requests. */
+    private List<String> downloadOver(byte[] partial, String meta) throws Exception {
         target.getParentFile().mkdirs();
-        Files.write(target.toPath(), Arrays.copyOf(data, 50_000));
-        Files.write(new File(target.getPath() + ".meta").toPath(), (sha + "|v1").getBytes(StandardCharsets.UTF_8));
+        Files.write(target.toPath(), partial);
+        Files.write(new File(target.getPath() + ".meta").toPath(), meta.getBytes(StandardCharsets.UTF_8));
         String mirror = host.mirror(served, true, null);
         start(sha, mirror + "big.apk");
         host.giveInternet();
         host.runService();
         host.waitFor("state", "done", 20_000);
-        // The request starts 4096 bytes early, so that the overlap is checked against the file's tail.
-        assertEquals(Arrays.asList("/big.apk bytes=45904-"), host.requests);
         assertEquals(sha, Host.sha256(target));
+        return host.requests;
+    }
+
+    @Test
+    public void resumesAPartialFileOfTheSameBuildWithARange() throws Exception {
+        // The request starts 4096 bytes early, so that the overlap is checked against the file's tail.
+        assertEquals(Arrays.asList("/big.apk bytes=45904-"), downloadOver(Arrays.copyOf(data, 50_000), sha + "|v1"));
     }
 
     @Test
     public void discardsAPartialFileOfAnotherBuild() throws Exception {
-        target.getParentFile().mkdirs();
-        Files.write(target.toPath(), new byte[50_000]);
-        Files.write(new File(target.getPath() + ".meta").toPath(), "other|v0".getBytes(StandardCharsets.UTF_8));
-        String mirror = host.mirror(served, true, null);
-        start(sha, mirror + "big.apk");
-        host.giveInternet();
-        host.runService();
-        host.waitFor("state", "done", 20_000);
-        assertEquals(Arrays.asList("/big.apk null"), host.requests);
-        assertEquals(sha, Host.sha256(target));
+        assertEquals(Arrays.asList("/big.apk null"), downloadOver(new byte[50_000], "other|v0"));
     }
 
     @Test
