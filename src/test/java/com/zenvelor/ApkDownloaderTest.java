@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -125,6 +127,8 @@ public class ApkDownloaderTest {
         host.waitFor("state", "verifying", 0);
         assertEquals(1, host.waitFor("state", "downloading", 0).get("route"));
         assertEquals(sha, Host.sha256(target));
+        Notification notice = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(4714);
+        assertEquals(100, notice.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     @Test
