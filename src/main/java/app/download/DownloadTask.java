@@ -66,6 +66,8 @@ public final class DownloadTask implements Runnable {
 		HttpURLConnection connection = null;
 		boolean keep = false;
 		try {
+			// This route's probe has started; a route that ignores Range waits for every route's.
+			state.routeFlags[index] = true;
 			// The request starts mask.length bytes before this segment's offset so that the
 			// overlap can be checked against mask. For example, last 1000 with a 16-byte mask
 			// requests from 984.
@@ -171,8 +173,7 @@ public final class DownloadTask implements Runnable {
 				range = connection.getContentLengthLong();
 				if (range < 0) range = 0;
 				if (want > 0) {
-					// The server ignored the range; only go on when every segment saw the same.
-					state.routeFlags[index] = true;
+					// The server ignored the range; only go on once every route's probe has started.
 					boolean allStarted = true;
 					Iterable indices = RangesKt.until(0, state.count);
 					if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {

@@ -271,7 +271,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public final void install(String path, Promise promise) {
         File file;
-        int sessionId;
+        int sessionId = -1;
         PackageInstaller.Session session;
         try {
             file = new File(path);
@@ -314,12 +314,11 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                 ApiHelper.disableUserActionRequired(sessionParams);
             }
             try {
+                // A recent open session answered "busy" above, so every session left here is stale.
                 for (PackageInstaller.SessionInfo info : packageInstaller.getMySessions()) {
-                    if (info.getSessionId() != previousSession) {
-                        try {
-                            packageInstaller.abandonSession(info.getSessionId());
-                        } catch (Throwable unused) {
-                        }
+                    try {
+                        packageInstaller.abandonSession(info.getSessionId());
+                    } catch (Throwable unused) {
                     }
                 }
             } catch (Throwable unused) {
@@ -330,6 +329,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
             this.pendingConfirm = null;
             session = packageInstaller.openSession(sessionId);
         } catch (Throwable th) {
+            abandon(sessionId);
             done();
             promise.reject("E_SESSION", th.getMessage(), th);
             return;
@@ -353,8 +353,17 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
             }
             promise.resolve("started");
         } catch (Throwable th) {
+            abandon(sessionId);
             done();
             promise.reject("E_SESSION", th.getMessage(), th);
+        }
+    }
+
+    // A session that was created but not committed is given up, so that it does not stay open.
+    private void abandon(int sessionId) {
+        try {
+            this.ctx.getPackageManager().getPackageInstaller().abandonSession(sessionId);
+        } catch (Throwable unused) {
         }
     }
 

@@ -109,7 +109,7 @@ public class DownloadTaskTest {
     }
 
     @Test
-    public void aMirrorThatIgnoresRangeIsUsedOnlyWhenEveryRouteDoes() throws Exception {
+    public void aMirrorThatIgnoresRangeWaitsUntilEveryRouteWasTried() throws Exception {
         String noRange = host.mirror(folder.getRoot().toPath().resolve("mirror").toFile(), false, null);
         DownloadState two = state(data.length, noRange + "big.apk", noRange + "big.apk");
         byte[] tail = Arrays.copyOfRange(data, 4000, 5000);
@@ -120,6 +120,17 @@ public class DownloadTaskTest {
         // The body starts at 0, so the probe skips to the overlap itself and checks it.
         assertEquals(7, ((DownloadStream) second).stream.read());
         ((DownloadStream) second).connection.disconnect();
+    }
+
+    @Test
+    public void aMirrorThatIgnoresRangeResumesOnceADeadRouteWasTried() throws Exception {
+        String noRange = host.mirror(folder.getRoot().toPath().resolve("mirror").toFile(), false, null);
+        DownloadState state = state(data.length, noRange + "missing.apk", noRange + "big.apk");
+        byte[] tail = Arrays.copyOfRange(data, 4000, 5000);
+        assertEquals(DownloadOutcome.BAD, probe(state, 0, 5000, tail));
+        Object resumed = probe(state, 1, 5000, tail);
+        assertTrue(resumed instanceof DownloadStream);
+        ((DownloadStream) resumed).connection.disconnect();
     }
 
     @Test
