@@ -36,9 +36,9 @@ public final class DownloadState {
 		status = marks;
 		attempts = new int[j];
 		downloaded = new long[j];
-		routeCounters = new long[j];
+		sizes = new long[j];
 		finished = new boolean[j];
-		routeFlags = new boolean[j];
+		started = new boolean[j];
 		active = new boolean[j];
 		// The strings parameter is reused for the errors array. urls keeps the caller's array.
 		strings = new String[j];
@@ -75,11 +75,11 @@ public final class DownloadState {
 
 	public final long[] downloaded;
 
-	public final long[] routeCounters;
+	public final long[] sizes;
 
 	public final boolean[] finished;
 
-	public final boolean[] routeFlags;
+	public final boolean[] started;
 
 	public final boolean[] active;
 

@@ -67,7 +67,7 @@ public final class DownloadTask implements Runnable {
 		boolean keep = false;
 		try {
 			// This route's probe has started; a route that ignores Range waits for every route's.
-			state.routeFlags[index] = true;
+			state.started[index] = true;
 			// The request starts mask.length bytes before this segment's offset so that the
 			// overlap can be checked against mask. For example, last 1000 with a 16-byte mask
 			// requests from 984.
@@ -179,7 +179,7 @@ public final class DownloadTask implements Runnable {
 					if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
 						IntIterator it = (IntIterator) indices.iterator();
 						while (it.hasNext()) {
-							if (!state.routeFlags[it.nextInt()]) {
+							if (!state.started[it.nextInt()]) {
 								allStarted = false;
 								break;
 							}
@@ -193,16 +193,16 @@ public final class DownloadTask implements Runnable {
 				else want = 0;
 			}
 			// A size that differs from the known one is recorded. Once every segment has reported
-			// a size, this one is adopted, routeCounters is cleared and NET is returned so the download
+			// a size, this one is adopted, sizes is cleared and NET is returned so the download
 			// can restart. Until then the segment fails with "size".
 			if (range > 0 && state.size > 0 && range != state.size) {
 				synchronized (state) {
-					state.routeCounters[index] = range;
+					state.sizes[index] = range;
 					boolean all = true;
-					for (long s : state.routeCounters) if (s <= 0) { all = false; break; }
+					for (long s : state.sizes) if (s <= 0) { all = false; break; }
 					if (all) {
 						state.size = range;
-						Arrays.fill(state.routeCounters, 0);
+						Arrays.fill(state.sizes, 0);
 						return DownloadOutcome.NET;
 					}
 				}

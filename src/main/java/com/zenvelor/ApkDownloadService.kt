@@ -95,8 +95,8 @@ class ApkDownloadService : Service() {
                         state.errors[route] = ""
                     }
                 }
-                Arrays.fill(state.routeFlags, false)
-                Arrays.fill(state.routeCounters, 0L)
+                Arrays.fill(state.started, false)
+                Arrays.fill(state.sizes, 0L)
                 Arrays.fill(state.active, false)
                 state.index = 0
             }
