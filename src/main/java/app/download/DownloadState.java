@@ -11,16 +11,16 @@ public final class DownloadState {
 		String[] strings,
 		File file,
 		long value,
-		String url,
-		String etag,
+		String sha,
+		String version,
 		int i
 	) {
 
 		urls = strings;
 		this.file = file;
 		size = value;
-		sha = url;
-		version = etag;
+		this.sha = sha;
+		this.version = version;
 		index = i;
 		int j = strings.length;
 		count = j;
