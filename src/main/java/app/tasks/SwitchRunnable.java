@@ -96,7 +96,7 @@ public final class SwitchRunnable implements Runnable {
                                 } else {
                                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                                     // 12: NET_CAPABILITY_INTERNET
-                                    if (networkCapabilities == null || !networkCapabilities.hasCapability(12)) {
+                                    if (networkCapabilities == null || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                                         noNetwork = true;
                                     }
                                 }

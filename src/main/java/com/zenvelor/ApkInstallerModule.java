@@ -132,9 +132,9 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                 int sdk = Build.VERSION.SDK_INT;
                 // 4 = RECEIVER_NOT_EXPORTED
                 if (sdk >= 33) {
-                    ContextCompat.registerReceiver(context, statusReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(context, statusReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
                 } else if (sdk >= 26) {
-                    ContextCompat.registerReceiver(context, statusReceiver, filter, null, null, 4);
+                    ContextCompat.registerReceiver(context, statusReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(statusReceiver, filter, Utils.receiverPermission(context), null);
                 }
@@ -146,7 +146,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
 
     // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
     private final int flags() {
-        return Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     private final Signature[] legacySigs(PackageInfo packageInfo) {
@@ -304,7 +304,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                     return;
                 }
             }
-            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sessionParams.setAppPackageName(this.ctx.getPackageName());
             sessionParams.setSize(file.length());
             if (Build.VERSION.SDK_INT >= 26) {
@@ -344,9 +344,9 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
                 }
                 Intent statusIntent = new Intent(ACTION_STATUS).setPackage(this.ctx.getPackageName());
                 // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31+
-                int pendingFlags = 134217728;
+                int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) {
-                    pendingFlags |= 33554432;
+                    pendingFlags |= PendingIntent.FLAG_MUTABLE;
                 }
                 IntentSender intentSender = PendingIntent.getBroadcast(this.ctx, sessionId, statusIntent, pendingFlags).getIntentSender();
                 openSession.commit(intentSender);
@@ -371,7 +371,7 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
     public final void installViaIntent(String path, Promise promise) {
         try {
             Uri uriForFile = FileProvider.getUriForFile(this.ctx, this.ctx.getPackageName() + ".provider", new File(path));
-            Intent viewIntent = new Intent("android.intent.action.VIEW").setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(268435457);
+            Intent viewIntent = new Intent("android.intent.action.VIEW").setDataAndType(uriForFile, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Activity currentActivity = this.ctx.getCurrentActivity();
             (currentActivity == null ? this.ctx : currentActivity).startActivity(viewIntent);
             promise.resolve(Boolean.TRUE);
@@ -397,12 +397,12 @@ public final class ApkInstallerModule extends ReactContextBaseJavaModule {
     public final void openInstallSettings() {
         try {
             Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.ctx.getPackageName())) : new Intent("android.settings.SECURITY_SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity currentActivity = this.ctx.getCurrentActivity();
             (currentActivity == null ? this.ctx : currentActivity).startActivity(intent);
         } catch (Throwable unused) {
             try {
-                this.ctx.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                this.ctx.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable unused2) {
             }
         }
