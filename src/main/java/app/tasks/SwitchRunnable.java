@@ -22,14 +22,10 @@ public final class SwitchRunnable implements Runnable {
     public final Object target;
     public final Object methodCall;
 
-    /**
-     * The second argument picks the case and the third becomes methodCall, despite the parameter
-     * names.
-     */
-    public SwitchRunnable(Object target, int methodCall, Object switchValue) {
-        this.switching = methodCall;
+    public SwitchRunnable(Object target, int switching, Object methodCall) {
+        this.switching = switching;
         this.target = target;
-        this.methodCall = switchValue;
+        this.methodCall = methodCall;
     }
 
     @Override
