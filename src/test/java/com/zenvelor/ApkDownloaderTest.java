@@ -46,7 +46,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1-7: ApkDownloader.start / nextRoute / stop and the service's download, as JS and Android drive them. */
+/** ApkDownloader.start / nextRoute / stop and the service's download, as JS and Android drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloaderTest {
     @Rule

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Jobs 8-12: ApkInstaller.inspect / install / installViaIntent / canRequestPackageInstalls / openInstallSettings. */
+/** ApkInstaller.inspect / install / installViaIntent / canRequestPackageInstalls / openInstallSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallerTest {
     private Host host;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: default-network changes reach JS as "netState" events. */
+/** Default-network changes reach JS as "netState" events. */
 @RunWith(RobolectricTestRunner.class)
 public class NetStateTest {
     @Test
